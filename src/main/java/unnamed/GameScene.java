@@ -819,7 +819,7 @@ public final class GameScene extends Container {
                                     if (phase == 4) {
                                         if (4 != playerState && 8 != playerState) {
                                             if (2 == playerState) {
-                                                if (human) {
+                                                if (!human) {
                                                     int delay = ticks;
                                                     Game state = this.game;
                                                     if (!isRackEmpty(state.board)) {
