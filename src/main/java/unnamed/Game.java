@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -281,11 +280,18 @@ public final class Game {
         label.cache = null;
     }
 
+    /**
+     * The width of length characters of the text from start, or their count when not measured.
+     */
     public static int measureText(Text text, int start, int length, boolean measure, Font font) {
         if (!measure) {
             return length;
         }
-        return font.systemFont().substringWidth(GameScene.toJavaString(text), start, length);
+        int width = 0;
+        for (int index = start; index < start + length; index++) {
+            width += GameScene.sendMessage(text.bytes[index], false, false, font);
+        }
+        return width;
     }
 
     public static int measureChar(byte character, boolean relative, boolean ensure, boolean measure, Font font) {
@@ -560,11 +566,10 @@ public final class Game {
             if (children[index] != null) {
                 Container parent = (Container) asset;
                 for (int child = 0; child < children[index].length; child++) {
-                    Node node = (Node) resource.assets[children[index][child]];
-                    GameScene.attach(parent, node);
-                    if (node instanceof Container && isKind(((Container) node).kind, (byte) 2)) {
-                        parent.itemCount++;
-                    }
+                    GameScene.attach(parent, (Node) resource.assets[children[index][child]]);
+                }
+                if (isKind(parent.kind, (byte) 1)) {
+                    parent.itemCount = (byte) GameScene.childCount(parent);
                 }
             } else if (asset instanceof Animation && ((Animation) asset).targetIndex >= 0) {
                 ((Animation) asset).target = (Label) resource.assets[((Animation) asset).targetIndex];
@@ -1109,6 +1114,7 @@ public final class Game {
         for (int index = 0; index < 7; index++) {
             tiles[index] = new Tile((byte) 32, 0, 0);
             tiles[index].layer = (byte) layer;
+            tiles[index].pinned = layer == 0;
         }
         return tiles;
     }
@@ -2082,7 +2088,7 @@ public final class Game {
 
     private static boolean isComposing(Game game) {
         Game player = game.players[game.turn];
-        return player.human && (game.phase == 6 && player.state == 0 || game.phase == 4 && player.state == 7);
+        return player.human && (game.phase == 6 && player.state == 0 || game.phase == 4 && (player.state == 7 || player.state == 2));
     }
 
     /**
@@ -2263,7 +2269,7 @@ public final class Game {
                 return true;
             case 31:
             case 32:
-                if (composing && player.state == 0) {
+                if (composing && player.state != 7) {
                     cancelMove(player);
                     if (action == 32 && GameScene.hasFullRack(game)) {
                         exchange(player);
