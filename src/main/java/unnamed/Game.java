@@ -2414,6 +2414,7 @@ public final class Game {
         game.phase = 10;
         game.status = 0;
         game.inProgress = false;
+        game.savedGame = false;
         applySetting(0, ctx);
         record(1 + game.playerMode, new byte[0], 0);
     }
@@ -2498,6 +2499,7 @@ public final class Game {
                     GameScene.writeInt(GameScene.computeOffset(game.board.grid[cell], cell % 15, cell / 15, game.board), stream);
                 }
             }
+            game.savedGame = true;
         }
         record(slot, stream.buffer, stream.length);
     }
