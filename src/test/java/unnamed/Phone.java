@@ -50,7 +50,11 @@ final class Phone {
                 }
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Game game = ctx == null ? null : ctx.game;
+                GameScene scene = ctx == null ? null : ctx.scene;
+                throw new AssertionError("timed out in scene " + (scene == null ? -1 : scene.variant)
+                        + (game == null || game.players == null ? "" : ", phase " + game.phase + " turn " + game.turn + " status " + game.status
+                        + " tip " + game.tip + " states " + game.players[0].state + "/" + game.players[1].state));
             }
             sleep(20);
         }
