@@ -1241,7 +1241,7 @@ public final class Game {
     }
 
     /**
-     * Phase 2 with a player draws one tile into that player's rack; 4 and most others are plain;
+     * Phase 2 with a player draws one tile into that player's rack, shown; 4 and most others are plain;
      * 5 (after a move) and 8 (a turn without one) hand the turn over; 6 starts the turn's timer; 13
      * with a player tallies that player's rack if it has not been, else ends the tally.
      */
@@ -1251,6 +1251,10 @@ public final class Game {
                 {
                     Game player = game.players[arg];
                     int slot = GameScene.rackSize(player);
+                    GameScene scene = keyScene;
+                    if (scene != null && scene.sceneType == 5 && player.tiles[0].parent != scene.rackNode) {
+                        focusPlayer(arg, scene);
+                    }
                     if (slot < 7 && !isBagEmpty(game.bag)) {
                         player.tiles[slot].letter = GameScene.drawFromBag(game.bag);
                         refreshTile(player.tiles[slot]);
