@@ -140,14 +140,14 @@ public class Packages {
             case "label", "sprite" -> {
                 String text = quoted(tokens);
                 int lines = number(tokens, "lines", 1);
-                int format = kind.equals("sprite") ? 2 : text == null ? 3 : lines > 1 ? 1 : 0;
+                int format = kind.equals("sprite") ? 2 : lines > 1 ? 1 : text == null ? 3 : 0;
                 out.writeByte(2);
                 out.writeByte(format);
                 bounds(tokens, out);
                 out.writeByte(number(tokens, "font", 0));
                 out.writeByte((tokens.contains("fixw") ? 1 : 0) | (tokens.contains("fixh") ? 2 : 0) | (tokens.contains("centre") ? 4 : 0));
                 if (format == 0 || format == 1) {
-                    text(text, out);
+                    text(text == null ? "" : text, out);
                 }
                 if (format == 1) {
                     out.writeByte(lines);

@@ -365,19 +365,22 @@ public final class Game {
 
     /**
      * A tile: 19 pixels with the letter and its value when large, 9 pixels with the letter alone
-     * otherwise. A blank shows its chosen letter in another colour.
+     * otherwise. A blank shows its chosen letter in another colour; a direction glyph (the cursor)
+     * is an outline.
      */
     public static void drawLetter(Painter painter, byte letter, short x, short y, boolean large) {
         Graphics graphics = painter.graphics;
         int size = large ? 19 : 9;
         int left = painter.originX + x;
         int top = painter.originY + y;
-        graphics.setColor(0xf0d8a0);
-        graphics.fillRect(left, top, size, size);
-        graphics.setColor(0x806040);
+        int index = letter & 0x3f;
+        if (index < 55) {
+            graphics.setColor(0xf0d8a0);
+            graphics.fillRect(left, top, size, size);
+        }
+        graphics.setColor(index < 55 ? 0x806040 : 0xd02020);
         graphics.drawRect(left, top, size - 1, size - 1);
         byte[] map = host != null && host.context.game.alphabet != null ? host.context.game.alphabet.charMap : null;
-        int index = letter & 0x3f;
         char shown = map != null ? (char) map[index] : (char) ('A' + index);
         Font font = fonts[large ? 4 : 2];
         javax.microedition.lcdui.Font system = font.systemFont();
@@ -1147,6 +1150,7 @@ public final class Game {
             GameScene.setScoreLabel(index, game.players[index].score, scene);
         }
         GameScene.updateBagCount(scene);
+        placeCursor(scene);
         GameScene.setVisible(false, scene.turnArrow);
         GameScene.setVisible(false, scene.dialogNode);
         GameScene.updateRecallButton(scene);
@@ -1155,8 +1159,9 @@ public final class Game {
 
     /**
      * Tutorial data (asset 55): the rack's 7 letters, the number of steps, then each step's kind (0
-     * choose a tile, 1 place it, 2 submit), rack slot, column and row. Each place step is worth its
-     * letter, the submit step the rest of the move's score.
+     * choose a tile, 1 place it, 2 submit), rack slot, column and row. The pointer runs from the
+     * rack slot to the cell, or stays on the slot, or on the menu's soft key. Each place step is
+     * worth its letter, the submit step the rest of the move's score.
      */
     private static void beginTutorial(GameScene scene) {
         Game game = scene.game;
@@ -1182,8 +1187,10 @@ public final class Game {
         for (int step = 0; step < steps; step++) {
             int at = 8 + step * 4;
             Tile rackTile = player.tiles[data[at + 1]];
-            GameScene.copyInto(GameScene.makePoint((short) (GameScene.absoluteX(scene.rackNode) + data[at + 1] * 18 + 8), (short) (nodeY(scene.rackNode) + 8)), board.pointerStart[step]);
-            GameScene.copyInto(cellPosition(data[at + 2], data[at + 3], true, scene), board.pointerEnd[step]);
+            short[] rackSlot = GameScene.makePoint((short) (GameScene.absoluteX(scene.rackNode) + data[at + 1] * 18 + 8), (short) (nodeY(scene.rackNode) + 8));
+            short[] menuKey = GameScene.makePoint((short) 20, (short) (nodeY(scene.leftButton) + 4));
+            GameScene.copyInto(data[at] == 2 ? menuKey : rackSlot, board.pointerStart[step]);
+            GameScene.copyInto(data[at] == 1 ? cellPosition(data[at + 2], data[at + 3], true, scene) : data[at] == 2 ? menuKey : rackSlot, board.pointerEnd[step]);
             if (data[at] == 1) {
                 trial.tiles[placed].letter = rackTile.letter;
                 trial.tiles[placed].column = data[at + 2];
