@@ -63,11 +63,15 @@ public final class GameMIDlet extends J2MEApp implements Runnable {
                 }
                 for (int index = 0; index < events.length; index++) {
                     int type = (int) (events[index] >>> 32);
+                    boolean paused = ctx.paused;
                     if (type == 2 || type == 4) {
                         GameScene.stopChannels(ctx.sounds);
                         GameScene.setPaused(true, ctx);
                     } else if (!k && !e) {
                         GameScene.setPaused(false, ctx);
+                    }
+                    if (paused != ctx.paused) {
+                        System.out.println(paused ? "game resumed" : "game paused");
                     }
                 }
                 if (!ctx.paused) {
