@@ -2130,6 +2130,7 @@ public final class Game {
             }
             GameScene.setVisible(true, menu);
             focus(menu);
+            setFrameIndex(nextItem(menu, -1, 1), true, menu);
             return true;
         }
         if (game.choosing >= 0) {
