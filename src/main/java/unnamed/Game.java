@@ -2635,7 +2635,8 @@ public final class Game {
 
     /**
      * Sound number on the one channel, if the sound setting is on: a sound that interrupts stops
-     * the one playing, another waits for silence. A negative number stops the channel.
+     * the one playing, another waits for silence; music loops. A negative number stops the
+     * channel.
      */
     public static void playSound(int number, boolean interrupt, SoundBank bank) {
         synchronized (soundMonitor) {
@@ -2653,6 +2654,9 @@ public final class Game {
                 GameScene.startPlayer(sound);
             }
             try {
+                if (sound.resource == bank.musicResource) {
+                    sound.player.setLoopCount(-1);
+                }
                 sound.player.start();
                 System.out.println("sound " + number + " started (" + contentType(sound) + ")");
             } catch (Exception e) {
