@@ -27,12 +27,6 @@ public class Container extends Node {
         this.kind = (byte) kind;
     }
 
-    public void setAttached(boolean attached) {
-        for (Node node = firstChild; node != null; node = node.next) {
-            node.setAttached(attached);
-        }
-    }
-
     public void update(int time, int delta) {}
 
     /**

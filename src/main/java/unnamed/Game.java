@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
@@ -130,16 +129,9 @@ public final class Game {
     }
 
     /**
-     * The screen is painted whole every frame; a change asks for that frame at once.
+     * Nothing to ask for: the frame loop paints the whole screen every frame, and after each key.
      */
-    public static void repaint(Node node) {
-        if (host != null && host.midlet != null) {
-            Object screen = Display.getDisplay((MIDlet) host.midlet).getCurrent();
-            if (screen instanceof Canvas && node.visible) {
-                ((Canvas) screen).repaint();
-            }
-        }
-    }
+    public static void repaint(Node node) {}
 
     public static void bringToFront(Tile tile, Container parent) {
         removeChild(tile, parent);
@@ -615,7 +607,7 @@ public final class Game {
             case 4:
                 return readText(resource);
             case 5:
-                return new Integer(readShort(resource) << 16 | readShort(resource) & 0xffff);
+                return new Integer(readInt(resource));
             case 6:
                 {
                     Animation animation = new Animation();
@@ -623,7 +615,7 @@ public final class Game {
                     return animation;
                 }
             case 7:
-                return GameScene.readBytes(readShort(resource) << 16 | readShort(resource) & 0xffff, resource);
+                return GameScene.readBytes(readInt(resource), resource);
             default:
                 return null;
         }
@@ -1012,7 +1004,7 @@ public final class Game {
             case 15:
             case 16:
                 if (item != null) {
-                    setFrameIndex(nextItem(node, node.frame, key == 15 ? -1 : 1), true, node);
+                    return listKey(key, node);
                 } else if (node != null) {
                     int y = Math.max(0, node.scrollY + (key == 15 ? -12 : 12));
                     GameScene.scrollTo(node.scrollX, (short) y, node);
@@ -1035,8 +1027,7 @@ public final class Game {
                 return false;
             case 17:
                 if (item != null) {
-                    GameScene.dispatch(item, -125, 0, item);
-                    return true;
+                    return listKey(key, node);
                 }
                 return pressButton(scene.leftButton);
             case 18:
@@ -2120,7 +2111,7 @@ public final class Game {
             if (key == 18 || key == 19) {
                 return gameAction(36, scene);
             }
-            return key == 15 || key == 16 || key == 17 ? handleMenuKey(key, scene) : false;
+            return key == 15 || key == 16 || key == 17 ? listKey(key, scene.menuNode) : false;
         }
         if (key == 18) {
             boolean composing = isComposing(game);
@@ -2186,13 +2177,13 @@ public final class Game {
         }
     }
 
-    private static boolean handleMenuKey(byte key, GameScene scene) {
-        Container menu = scene.menuNode;
+    // Up and down move a list's highlight; the centre key runs its item.
+    private static boolean listKey(byte key, Container list) {
         if (key == 17) {
-            Container item = itemAt(menu.frame, menu);
+            Container item = itemAt(list.frame, list);
             GameScene.dispatch(item, -125, 0, item);
         } else {
-            setFrameIndex(nextItem(menu, menu.frame, key == 15 ? -1 : 1), true, menu);
+            setFrameIndex(nextItem(list, list.frame, key == 15 ? -1 : 1), true, list);
         }
         return true;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * key are given as the codes GameScene.mapKey knows, the arrows as their game actions.
  */
 public final class KeyTarget extends Canvas {
-    private final Surface surface = new Painter();
+    private final Painter painter = new Painter();
 
     public KeyTarget() {
         setFullScreenMode(true);
@@ -50,8 +50,8 @@ public final class KeyTarget extends Canvas {
 
     private void sendKey(int event, int keyCode) {
         byte key = GameScene.mapKey(keyCode(keyCode));
-        GameScene scene = Game.keyScene;
         synchronized (Game.host) {
+            GameScene scene = Game.keyScene;
             if (key != 0 && scene != null && !Game.host.context.busy) {
                 GameScene.dispatch(scene, event, key, scene);
             }
@@ -69,7 +69,6 @@ public final class KeyTarget extends Canvas {
     }
 
     protected void paint(Graphics graphics) {
-        Painter painter = (Painter) surface;
         painter.graphics = graphics;
         painter.originX = 0;
         painter.originY = 0;
