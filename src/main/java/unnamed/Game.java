@@ -75,6 +75,8 @@ public final class Game {
     public short[][] pointerEnd;
     public byte[] stepPoints;
     public byte[] tutorial;
+    // the tutorial's pointers: 0 the hint sprite, 1 the marker
+    public Tile[] pointers;
     // the bag
     public byte[] letterCounts;
 
@@ -1193,9 +1195,10 @@ public final class Game {
             }
         }
         player.unplayed = placed;
+        board.pointers = new Tile[2];
         for (int index = 0; index < 2; index++) {
             Tile pointer = new Tile((Container) childAt(0, scene.content), index == 0 ? scene.hintSheet : scene.markerSheet, 2);
-            scene.sprites[15 - index] = pointer;
+            board.pointers[index] = pointer;
             GameScene.setVisible(false, pointer);
         }
     }
@@ -1222,8 +1225,8 @@ public final class Game {
      * second; the dialog tells the step (its text is asset 130 + step) and what it is worth.
      */
     public static void showPointer(short fromX, short fromY, short toX, short toY, int points, GameScene scene) {
-        Tile hint = scene.sprites[15];
-        Tile marker = scene.sprites[14];
+        Tile hint = scene.game.board.pointers[0];
+        Tile marker = scene.game.board.pointers[1];
         placeTile(GameScene.makePoint(fromX, fromY), hint);
         placeTile(GameScene.makePoint(toX, toY), marker);
         GameScene.setVisible(true, hint);
@@ -1304,8 +1307,8 @@ public final class Game {
         Game owner = game.players[player];
         if (owner.state == 4 || owner.state == 7) {
             if (owner.state == 7) {
-                GameScene.setVisible(false, scene.sprites[14]);
-                GameScene.setVisible(false, scene.sprites[15]);
+                GameScene.setVisible(false, game.board.pointers[0]);
+                GameScene.setVisible(false, game.board.pointers[1]);
             }
             owner.state = 4;
             game.phase = (byte) (2 + player);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,18 +41,32 @@ public class SoundTest {
         Context ctx = Phone.ctx;
         GameMIDlet midlet = (GameMIDlet) Game.application;
         KeyTarget screen = (KeyTarget) Display.getDisplay(midlet).getCurrent();
-        GameScene menu = Phone.show(16);
+        Phone.show(16);
+        // a timer of the clock that counts the frames it runs in
+        int[] frames = new int[1];
+        Container counter = new Container(0) {
+            public void update(int time, int delta) {
+                frames[0]++;
+            }
+        };
+        synchronized (Game.host) {
+            ctx.clock.addElement(counter);
+        }
+        Phone.waitFor(() -> frames[0] > 0);
         midlet.pauseApp();
         Phone.waitFor(() -> ctx.paused);
-        int elapsed = menu.elapsed;
+        int paused = frames[0];
         Phone.sleep(300);
-        assertTrue(menu.elapsed == elapsed);
+        assertEquals(paused, frames[0]);
         screen.hideNotify();
         midlet.startApp();
         Phone.sleep(300);
         assertTrue(ctx.paused);
         screen.showNotify();
-        Phone.waitFor(() -> !ctx.paused);
+        Phone.waitFor(() -> !ctx.paused && frames[0] > paused + 3);
         assertFalse(midlet.k || midlet.e);
+        synchronized (Game.host) {
+            ctx.clock.removeElement(counter);
+        }
     }
 }

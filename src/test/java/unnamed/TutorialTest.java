@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ public class TutorialTest {
         Game game = Phone.ctx.game;
         Phone.waitFor(() -> game.tutorialStep == step && Phone.ctx.scene.dialogNode.visible);
         assertEquals(shown, game.shownScores[0]);
+        assertTrue(game.board.pointers[0].visible && game.board.pointers[1].visible);
         Phone.keys(keys);
     }
 
@@ -28,6 +31,8 @@ public class TutorialTest {
         step(0, 0, Phone.RIGHT, Phone.LEFT);
         Phone.sleep(300);
         assertEquals(0, game.tutorialStep);
+        // the pointers are held by the board: the game scene's slot 15 stays empty
+        assertNull(Phone.ctx.scene.sprites[15]);
         assertEquals(7, game.players[0].state);
         Phone.keys('1');
         step(1, 0, Phone.FIRE);
@@ -37,6 +42,7 @@ public class TutorialTest {
         step(5, 2, Phone.FIRE);
         step(6, 3, Phone.SOFT_LEFT, Phone.FIRE);
         Phone.waitFor(() -> game.turn == 1);
+        assertFalse(game.board.pointers[0].visible || game.board.pointers[1].visible);
         assertEquals(6, game.players[0].score);
         assertEquals(6, game.shownScores[0]);
         assertEquals(0x12, game.board.grid[7 * 15 + 7]);
