@@ -1747,6 +1747,7 @@ public final class GameScene extends Container {
     }
 
     public static final void setButtonVisible(boolean right, boolean visible, GameScene scene) {
+        Game.enableButton(right, visible, scene);
         if (right) {
             Game.setEnabled(visible, scene.rightButton);
             return;
@@ -1912,9 +1913,9 @@ public final class GameScene extends Container {
 
     public static final Text readName(int player, Game game) {
         int length = 0;
-        byte[] name = new byte[16];
-        // Reads up to 16 bytes and stops at the first 32. Each byte is masked to 0..63 before the
-        // charMap lookup, so charMap needs 64 entries.
+        byte[] name = new byte[17];
+        // Reads up to 16 bytes and stops at the first 32, leaving room for the terminating 0. Each
+        // byte is masked to 0..63 before the charMap lookup, so charMap needs 64 entries.
         for (; length < 16 && 32 != game.playerNames[player][length]; length++) {
             name[length] = game.alphabet.charMap[(byte) (game.playerNames[player][length] & 0x3f)];
         }
@@ -2520,8 +2521,9 @@ public final class GameScene extends Container {
                 RecordStore.deleteRecordStore(storeName);
             } catch (RecordStoreException e) {}
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, write);
+            store = RecordStore.openRecordStore(storeName, write);
             if (write) {
                 // length -1 means the whole array.
                 if (length == -1) {
@@ -2532,8 +2534,16 @@ public final class GameScene extends Container {
                 // Reads the most recently added record, the one whose ID is one below the next ID.
                 data = store.getRecord(store.getNextRecordID() - 1);
             }
-            store.closeRecordStore();
-        } catch (RecordStoreException e) {}
+        } catch (RecordStoreException e) {
+            // A failed save or load returns null.
+            data = null;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {}
+            }
+        }
         return data;
     }
 

@@ -28,6 +28,7 @@ public class RecordsTest {
         game.turn = 1;
         game.phase = 6;
         game.moveCount = 2;
+        java.util.Arrays.fill(game.playerNames[0], (byte) 15);
         ctx.game = game;
         Game.applySetting(1, ctx);
         Game loaded = new Game();
@@ -45,6 +46,8 @@ public class RecordsTest {
         assertEquals(2, loaded.moveCount);
         assertEquals("PLAYER 2", Phone.text(GameScene.readName(1, game)));
         assertArrayEquals(game.playerNames[1], loaded.playerNames[1]);
+        assertArrayEquals(game.playerNames[0], loaded.playerNames[0]);
+        assertEquals("PPPPPPPPPPPPPPPP", Phone.text(GameScene.readName(0, game)));
     }
 
     @Test
