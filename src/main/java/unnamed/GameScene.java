@@ -1548,6 +1548,7 @@ public final class GameScene extends Container {
                                     visible = false;
                                 }
                                 setButtonVisible(true, visible, this);
+                                Game.enableButton(true, visible, this);
                                 Game.focus(focusNode);
                                 Game.showList(this);
                                 setRoot(this.menu, Game.host.context);
@@ -1747,7 +1748,6 @@ public final class GameScene extends Container {
     }
 
     public static final void setButtonVisible(boolean right, boolean visible, GameScene scene) {
-        Game.enableButton(right, visible, scene);
         if (right) {
             Game.setEnabled(visible, scene.rightButton);
             return;
