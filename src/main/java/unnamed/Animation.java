@@ -35,7 +35,7 @@ public final class Animation {
         for (position = 0; position + 1 < keyTimes.length / 2 && keyTimes[(position + 1) * 2] <= time; position++) {}
         frame = (byte) keyTimes[position * 2 + 1];
         if (target != null) {
-            GameScene.placeItem(frame, target);
+            GameScene.showFrame(frame, target);
         }
     }
 }

@@ -228,10 +228,10 @@ public final class Game {
     /**
      * A button's soft-key label is shown or hidden with it.
      */
-    public static void enableButton(boolean right, boolean enabled, GameScene scene) {
+    public static void showButton(boolean right, boolean visible, GameScene scene) {
         Container button = right ? scene.rightButton : scene.leftButton;
         if (button != null) {
-            GameScene.setVisible(enabled, button);
+            GameScene.setVisible(visible, button);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Game {
     public static void setToggleFrames(Container item, int highlightedFrame, int frame) {
         Node icon = childAt(0, item);
         if (icon instanceof Label) {
-            GameScene.placeItem(item.highlighted ? highlightedFrame : frame, (Label) icon);
+            GameScene.showFrame(item.highlighted ? highlightedFrame : frame, (Label) icon);
         }
     }
 
@@ -283,7 +283,7 @@ public final class Game {
         }
         int width = 0;
         for (int index = start; index < start + length; index++) {
-            width += GameScene.sendMessage(text.bytes[index], false, false, font);
+            width += GameScene.charWidth(text.bytes[index], false, false, font);
         }
         return width;
     }
@@ -526,7 +526,7 @@ public final class Game {
         stream.size = step;
         final int first = start;
         final int last = count > 0 ? start + count - 1 : Integer.MAX_VALUE;
-        GameScene.loadResource(start, stream);
+        GameScene.openChunk(start, stream);
         Resource resource = new Resource();
         resource.id = id;
         resource.input = new InputStream() {
@@ -540,7 +540,7 @@ public final class Game {
                     }
                     GameScene.closeStream(stream);
                     if (chunk < last) {
-                        GameScene.loadResource(++chunk, stream);
+                        GameScene.openChunk(++chunk, stream);
                     }
                 }
                 return -1;
@@ -601,7 +601,7 @@ public final class Game {
                 {
                     Label label = new Label();
                     label.format = GameScene.readByte(resource);
-                    GameScene.readHeader(resource, label);
+                    GameScene.readLabel(resource, label);
                     return label;
                 }
             case 3:
@@ -785,8 +785,8 @@ public final class Game {
         Resource resource = scene.resources;
         scene.content = (Container) loadAsset(0, resource);
         scene.menu = (Node) loadAsset(1, resource);
-        scene.activeColor = fonts[1];
-        scene.inactiveColor = fonts[0];
+        scene.activeFont = fonts[1];
+        scene.inactiveFont = fonts[0];
         Container bar = loadAsset(2, resource) instanceof Container ? (Container) loadAsset(2, resource) : null;
         if (scene.sceneType == 9) {
             scene.leftButton = (Container) loadAsset(10, resource);
@@ -796,10 +796,10 @@ public final class Game {
             scene.rightButton = (Container) childAt(1, bar);
         }
         if (scene.leftButton != null) {
-            scene.menuLabel = (Label) childAt(0, scene.leftButton);
+            scene.leftLabel = (Label) childAt(0, scene.leftButton);
         }
         if (scene.rightButton != null) {
-            scene.hintLabel = (Label) childAt(0, scene.rightButton);
+            scene.rightLabel = (Label) childAt(0, scene.rightButton);
         }
         Context ctx = scene.context;
         resize(ctx.width, ctx.height, scene);
@@ -833,8 +833,8 @@ public final class Game {
             setEnabled(offered, more);
             GameScene.setVisible(offered, more);
             boolean resumable = scene.variant == 16 && hasSavedGame(scene.context.game);
-            GameScene.setButtonVisible(false, resumable, scene);
-            enableButton(false, resumable, scene);
+            GameScene.setButtonEnabled(false, resumable, scene);
+            showButton(false, resumable, scene);
         }
     }
 
@@ -1417,7 +1417,7 @@ public final class Game {
      * in those of the scene's content when absolute.
      */
     public static short[] cellPosition(int column, int row, boolean absolute, GameScene scene) {
-        GameScene board = scene.otherScene;
+        GameScene board = scene.boardScene;
         short[] position = cellToScreen(column, row, board);
         if (absolute) {
             position[0] += GameScene.absoluteX(board) - GameScene.absoluteX(scene.content);
@@ -1427,7 +1427,7 @@ public final class Game {
     }
 
     public static void setZoom(boolean large, GameScene scene) {
-        GameScene board = scene.otherScene;
+        GameScene board = scene.boardScene;
         board.largeBoard = large;
         short size = (short) (large ? 305 : 151);
         resize(size, size, board);
@@ -1438,7 +1438,7 @@ public final class Game {
     // The cursor shows on its cell; a zoomed board scrolls to keep it in view.
     private static void placeCursor(GameScene scene) {
         Game game = scene.game;
-        GameScene board = scene.otherScene;
+        GameScene board = scene.boardScene;
         short[] cell = cellToScreen(game.cursorColumn, game.cursorRow, board);
         short[] size = GameScene.cellSize(board);
         int range = board.width - scene.boardFrame.width;
@@ -1468,7 +1468,7 @@ public final class Game {
     }
 
     public static void placeTile(short[] point, Tile tile) {
-        GameScene.setSize(point, tile);
+        GameScene.setPosition(point, tile);
         tile.fixedX = point[0] * 1000;
         tile.fixedY = point[1] * 1000;
         tile.speedX = 0;
@@ -1490,7 +1490,7 @@ public final class Game {
         tile.accelY = (short) accelY;
         tile.speedX = (short) ((target[0] - tile.x) * 1000 / time - accelX * time / 2000);
         tile.speedY = (short) ((target[1] - tile.y) * 1000 / time - accelY * time / 2000);
-        GameScene.setSize(target, tile);
+        GameScene.setPosition(target, tile);
         addTileTimer(tile, host.context.clock);
     }
 
@@ -1597,11 +1597,11 @@ public final class Game {
     public static void syncBoard(GameScene scene) {
         Game board = scene.game.board;
         for (int index = 0; index < 7; index++) {
-            if (board.tiles[index].parent == scene.otherScene) {
+            if (board.tiles[index].parent == scene.boardScene) {
                 refreshTile(board.tiles[index]);
             }
         }
-        repaint(scene.otherScene);
+        repaint(scene.boardScene);
     }
 
     public static void refreshScene(GameScene scene) {
@@ -2059,7 +2059,7 @@ public final class Game {
         }
         if (player.state == 2 && game.phase == 4 && scene != null && scene.sceneType == 5) {
             for (int index = 0; index < tileCount(game.board); index++) {
-                if (game.board.tiles[index].parent != scene.otherScene) {
+                if (game.board.tiles[index].parent != scene.boardScene) {
                     return;
                 }
             }
@@ -2217,7 +2217,7 @@ public final class Game {
         removeTile(raised, player);
         clearSelection(scene);
         if (player.state == 7) {
-            GameScene.attach(scene.otherScene, tile);
+            GameScene.attach(scene.boardScene, tile);
             refreshTile(tile);
         } else {
             GameScene.attach((Container) childAt(0, scene.content), tile);
@@ -2285,7 +2285,7 @@ public final class Game {
                 }
                 return true;
             case 33:
-                setZoom(!scene.otherScene.largeBoard, scene);
+                setZoom(!scene.boardScene.largeBoard, scene);
                 scene.zoomedOut = false;
                 return true;
             case 34:
@@ -2640,7 +2640,7 @@ public final class Game {
             }
             Sound sound = bank.sounds[number];
             Sound playing = bank.channels[0];
-            if (bank.context.soundSetting == 0 || sound == null || playing != null && !interrupt && GameScene.readTileAdvance(playing) == Player.STARTED) {
+            if (bank.context.soundSetting == 0 || sound == null || playing != null && !interrupt && GameScene.soundState(playing) == Player.STARTED) {
                 return;
             }
             GameScene.stopChannels(bank);

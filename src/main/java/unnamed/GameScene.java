@@ -31,27 +31,27 @@ public final class GameScene extends Container {
     public Container menuNode;
     public Node overlay;
     public Container bagNode;
-    public SpriteSheet wallTile;
+    public SpriteSheet bonusSheet;
     public SpriteSheet tileX;
     public Container boardNode;
     public Node menu;
-    public SpriteSheet tileA;
+    public SpriteSheet centreSheet;
     public boolean exitRequested;
     public Container secondaryPanel;
     public GameScene nextScene;
     public Container boardFrame;
     public int elapsed;
-    public Label menuLabel;
+    public Label leftLabel;
     public int step;
     public int blinkTimer;
     public SpriteSheet pieceSheet;
     public Label statusLabel;
     public SpriteSheet blankTile;
-    public Font activeColor;
+    public Font activeFont;
     public Container rackNode;
     public boolean singleButton;
     public Container spinnerNode;
-    public Label hintLabel;
+    public Label rightLabel;
     public Container scoreNode;
     public SpriteSheet bagSheet;
     public int tipTimer;
@@ -78,17 +78,17 @@ public final class GameScene extends Container {
     public Container slider;
     public int slideTime;
     public boolean largeBoard;
-    public GameScene otherScene;
+    public GameScene boardScene;
     public Container pieceNode;
     public byte pendingTip;
-    public Font inactiveColor;
+    public Font inactiveFont;
     public Label scoreLabel;
     public Container rightButton;
     public int messageIndex;
     public Label bagCountLabel;
     public Container leftButton;
     public Container footerNode;
-    public SpriteSheet fontData;
+    public SpriteSheet letterSheet;
     public Container recallButton;
     public Text[] tipTexts;
     public Context context;
@@ -197,17 +197,17 @@ public final class GameScene extends Container {
                 if (bonus != 0) {
                     Game.fillRect(cellX, cellY, (short) cellWidth, (short) cellHeight, tileColors[bonus][0], tileColors[bonus][1], tileColors[bonus][2], (Surface) painter);
                     if (largeBoard) {
-                        // On the large board each bonus draws five wallTile frames starting at
+                        // On the large board each bonus draws five bonusSheet frames starting at
                         // bonus*5. The centre cell (7,7) uses frames 25 to 29 instead.
                         int frameBase = bonus * 5;
                         if (col == 7 && row == 7) {
                             frameBase = 25;
                         }
                         for (int part = 0; part < 5; part++) {
-                            drawFrame(frameBase + part, painter, (short) (cellX - 1), (short) (cellY - 1), wallTile);
+                            drawFrame(frameBase + part, painter, (short) (cellX - 1), (short) (cellY - 1), bonusSheet);
                         }
                     } else if (col == 7 && row == 7 && Game.letterAt(col, row, board) == 32 && rackLetterAt(col, row, board) == 32) {
-                        Game.drawImage(tileA, (short) (cellX + 1), (short) (cellY + 1), (short) 0, (short) 0, tileA.width, tileA.height, painter);
+                        Game.drawImage(centreSheet, (short) (cellX + 1), (short) (cellY + 1), (short) 0, (short) 0, centreSheet.width, centreSheet.height, painter);
                     }
                 }
             }
@@ -233,9 +233,9 @@ public final class GameScene extends Container {
                         Game.drawLetter(painter, letter, cellX, cellY, true);
                     } else if (letter != 32) {
                         Game.drawImage(blankTile, cellX, cellY, (short) 0, (short) 0, blankTile.width, blankTile.height, painter);
-                        // On the small board the frame is letter & 0x3f, drawn from the fontData
+                        // On the small board the frame is letter & 0x3f, drawn from the letterSheet
                         // of the context's current scene rather than this board scene.
-                        drawFrame((byte) (letter & 0x3f), painter, (short) (cellX + 1), (short) (cellY + 1), ((GameScene) context.scene).fontData);
+                        drawFrame((byte) (letter & 0x3f), painter, (short) (cellX + 1), (short) (cellY + 1), ((GameScene) context.scene).letterSheet);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public final class GameScene extends Container {
                                         Game.selectItem(item, this);
                                         Container list = (Container) Game.childAt(1, item);
                                         for (int index = 0; index < list.itemCount; index++) {
-                                            refreshSprite((Label) Game.childAt(0, Game.itemAt(index, list)), highlighted, this);
+                                            highlightLabel((Label) Game.childAt(0, Game.itemAt(index, list)), highlighted, this);
                                         }
                                     }
                                     break;
@@ -431,9 +431,9 @@ public final class GameScene extends Container {
                                     }
                                 }
                                 attach((Container) null, (Node) movingTile);
-                                attach((Container) null, (Node) otherScene);
+                                attach((Container) null, (Node) boardScene);
                                 movingTile = null;
-                                otherScene = null;
+                                boardScene = null;
                                 for (int index = 0; index < 16; index++) {
                                     sprites[index] = null;
                                 }
@@ -718,7 +718,7 @@ public final class GameScene extends Container {
                                         } else {
                                             // The board scene's largeBoard decides whether a human
                                             // turn starts zoomed out.
-                                            if (otherScene.largeBoard) {
+                                            if (boardScene.largeBoard) {
                                                 Game.setZoom(false, this);
                                                 updateBagCount(this);
                                                 zoomedOut = true;
@@ -892,7 +892,7 @@ public final class GameScene extends Container {
                                                         // frames.length >> 3 is the frame count (8 shorts
                                                         // per frame). The spinner advances one frame every
                                                         // 400 ms and wraps to 0.
-                                                        placeItem((spinner.frame + 1) % (spinner.sheet.frames.length >> 3), spinner);
+                                                        showFrame((spinner.frame + 1) % (spinner.sheet.frames.length >> 3), spinner);
                                                         blinkTimer = 0;
                                                         return;
                                                     }
@@ -901,7 +901,7 @@ public final class GameScene extends Container {
                                                     for (int index = 0; index < count; index++) {
                                                         Tile tile = game.board.tiles[index];
                                                         if (tile.parent == Game.childAt(0, content) && !Game.isMoving(tile)) {
-                                                            attach(otherScene, tile);
+                                                            attach(boardScene, tile);
                                                             if (isTileVisible(tile)) {
                                                                 Game.refreshTile(tile);
                                                             }
@@ -1059,7 +1059,7 @@ public final class GameScene extends Container {
                                             Game.repaint((Node) tile);
                                             Tile flying = movingTile;
                                             short[] start = makePoint(absoluteX((Node) tile), Game.nodeY((Node) tile));
-                                            setSize(makePoint((short) 152, (short) 122), flying);
+                                            setPosition(makePoint((short) 152, (short) 122), flying);
                                             applyPosition(flying);
                                             Game.moveTile(start, 0, 2344, Game.random((short) 300, (short) 400), flying);
                                             // The flying tile copies the drawn letter, so the
@@ -1248,7 +1248,7 @@ public final class GameScene extends Container {
                                 boardFrame = (Container) Game.loadAsset(3, resources);
                                 // The board renderer is a type 8 scene placed inside boardFrame,
                                 // and it loads from this scene's resource.
-                                otherScene = new GameScene(boardFrame, this.context, resources, 8);
+                                boardScene = new GameScene(boardFrame, this.context, resources, 8);
                                 Container firstNode = (Container) Game.loadAsset(145, resources);
                                 SpriteSheet firstSheet = (SpriteSheet) Game.loadAsset(146, resources);
                                 this.sprites[0] = new Tile(firstNode, firstSheet, 3);
@@ -1332,14 +1332,14 @@ public final class GameScene extends Container {
                                 SpriteSheet logoSheet = (SpriteSheet) Game.loadAsset(36, resources);
                                 this.sprites[panelSlot] = new Tile(logoNode, logoSheet, 3);
                                 tileX = (SpriteSheet) Game.loadAsset(33, resources);
-                                fontData = (SpriteSheet) Game.loadAsset(32, resources);
+                                letterSheet = (SpriteSheet) Game.loadAsset(32, resources);
                                 scoreNode = (Container) Game.loadAsset(8, resources);
                                 blankTile = (SpriteSheet) Game.loadAsset(138, resources);
-                                tileA = (SpriteSheet) Game.loadAsset(137, resources);
+                                centreSheet = (SpriteSheet) Game.loadAsset(137, resources);
                                 iconSheet = (SpriteSheet) Game.loadAsset(142, resources);
                                 hintSheet = (SpriteSheet) Game.loadAsset(47, resources);
                                 markerSheet = (SpriteSheet) Game.loadAsset(48, resources);
-                                wallTile = (SpriteSheet) Game.loadAsset(37, resources);
+                                bonusSheet = (SpriteSheet) Game.loadAsset(37, resources);
                                 titleLabel = (Label) Game.loadAsset(49, resources);
                                 statusLabel = (Label) Game.loadAsset(50, resources);
                                 messageLabel = (Label) Game.loadAsset(51, resources);
@@ -1431,22 +1431,22 @@ public final class GameScene extends Container {
                                 short width;
                                 // The frame is as wide as the measured text plus 8, but never
                                 // narrower than 128.
-                                if (128 > (width = (short) (sendString(body, bodyText.font) + 8))) {
+                                if (128 > (width = (short) (textWidth(body, bodyText.font) + 8))) {
                                     width = 128;
                                 }
                                 Game.resize(width, frame.height, frame);
-                                drawLabel(false, leftText, this);
-                                drawLabel(true, rightText, this);
+                                setButtonText(false, leftText, this);
+                                setButtonText(true, rightText, this);
                                 setButtonValue(false, leftValue, this);
                                 setButtonValue(true, rightValue, this);
                                 // An action value of 0 both hides and disables that button.
                                 if (leftValue == 0) {
-                                    setButtonVisible(false, false, this);
-                                    Game.enableButton(false, false, this);
+                                    setButtonEnabled(false, false, this);
+                                    Game.showButton(false, false, this);
                                 }
                                 if (rightValue == 0) {
-                                    setButtonVisible(true, false, this);
-                                    Game.enableButton(true, false, this);
+                                    setButtonEnabled(true, false, this);
+                                    Game.showButton(true, false, this);
                                 }
                                 Game.focus((Container) this.menu);
                                 setRoot(this.menu, Game.host.context);
@@ -1531,7 +1531,7 @@ public final class GameScene extends Container {
                                 setText(shownBody, bodyText);
                                 setText(title, titleText);
                                 short width;
-                                if (128 > (width = (short) (sendString(title, titleText.font) + 8))) {
+                                if (128 > (width = (short) (textWidth(title, titleText.font) + 8))) {
                                     width = 128;
                                 }
                                 Game.resize((short) width, frame.height, frame);
@@ -1539,16 +1539,16 @@ public final class GameScene extends Container {
                                 moveTo((short) ((176 - width) / 2), makePoint(frame.x, frame.y)[1], frame);
                                 leftNode.action = (byte) leftValue;
                                 rightNode.action = (byte) rightValue;
-                                drawLabel(false, leftText, this);
-                                drawLabel(true, rightText, this);
+                                setButtonText(false, leftText, this);
+                                setButtonText(true, rightText, this);
                                 boolean visible;
                                 if (!singleButton) {
                                     visible = true;
                                 } else {
                                     visible = false;
                                 }
-                                setButtonVisible(true, visible, this);
-                                Game.enableButton(true, visible, this);
+                                setButtonEnabled(true, visible, this);
+                                Game.showButton(true, visible, this);
                                 Game.focus(focusNode);
                                 Game.showList(this);
                                 setRoot(this.menu, Game.host.context);
@@ -1709,20 +1709,20 @@ public final class GameScene extends Container {
     /**
      * Only an actual font change triggers relayout and repaint.
      */
-    public static final void refreshSprite(Label sprite, boolean flag, GameScene scene) {
-        Font color;
-        if (flag) {
-            color = scene.activeColor;
+    public static final void highlightLabel(Label label, boolean highlighted, GameScene scene) {
+        Font font;
+        if (highlighted) {
+            font = scene.activeFont;
         } else {
-            color = scene.inactiveColor;
+            font = scene.inactiveFont;
         }
-        if (sprite.font != color) {
-            sprite.font = color;
-            Game.resetLayout(sprite);
-            if (!sprite.fixedWidth) {
-                wrapText(true, sprite);
+        if (label.font != font) {
+            label.font = font;
+            Game.resetLayout(label);
+            if (!label.fixedWidth) {
+                wrapText(true, label);
             }
-            Game.repaint((Node) sprite);
+            Game.repaint((Node) label);
         }
     }
 
@@ -1747,22 +1747,22 @@ public final class GameScene extends Container {
         }
     }
 
-    public static final void setButtonVisible(boolean right, boolean visible, GameScene scene) {
+    public static final void setButtonEnabled(boolean right, boolean enabled, GameScene scene) {
         if (right) {
-            Game.setEnabled(visible, scene.rightButton);
+            Game.setEnabled(enabled, scene.rightButton);
             return;
         }
-        Game.setEnabled(visible, scene.leftButton);
+        Game.setEnabled(enabled, scene.leftButton);
     }
 
-    public static final void drawLabel(boolean right, Text text, GameScene scene) {
+    public static final void setButtonText(boolean right, Text text, GameScene scene) {
         if (right) {
-            if (scene.hintLabel != null) {
-                setText(text, scene.hintLabel);
+            if (scene.rightLabel != null) {
+                setText(text, scene.rightLabel);
                 return;
             }
-        } else if (scene.menuLabel != null) {
-            setText(text, scene.menuLabel);
+        } else if (scene.leftLabel != null) {
+            setText(text, scene.leftLabel);
         }
     }
 
@@ -1819,7 +1819,7 @@ public final class GameScene extends Container {
     public static void attachBoardTiles(GameScene scene) {
         Game board = scene.game.board;
         for (int index = 0; index < 7; index++) {
-            attach(scene.otherScene, board.tiles[index]);
+            attach(scene.boardScene, board.tiles[index]);
         }
     }
 
@@ -1893,7 +1893,7 @@ public final class GameScene extends Container {
 
     public static void launchTile(short[] target, Tile tile) {
         // Tile positions are fixed point times 1000: target x 10 is compared with fixedX 10000.
-        // Each speed is signed towards the target, and the target is stored through setSize.
+        // Each speed is signed towards the target, and the target is stored through setPosition.
         if (target[0] * 1000 < tile.fixedX) {
             tile.speedX = -2900;
             tile.accelX = 0;
@@ -1908,7 +1908,7 @@ public final class GameScene extends Container {
             tile.speedY = 281;
             tile.accelY = 0;
         }
-        setSize(target, tile);
+        setPosition(target, tile);
     }
 
     public static final Text readName(int player, Game game) {
@@ -1983,7 +1983,7 @@ public final class GameScene extends Container {
         return crc ^ 0xffffffffL;
     }
 
-    public static final void placeItem(int frame, Label label) {
+    public static final void showFrame(int frame, Label label) {
         SpriteSheet sheet = label.sheet;
         if (sheet != null) {
             // The frame wraps modulo the frame count: frame 10 on a 4-frame sheet shows frame 2. A
@@ -2066,7 +2066,7 @@ public final class GameScene extends Container {
         }
     }
 
-    public static void readHeader(Resource resource, Label label) {
+    public static void readLabel(Resource resource, Label label) {
         switch (label.format) {
             case 0:
                 label.readPlain(resource);
@@ -2079,7 +2079,7 @@ public final class GameScene extends Container {
                 label.readBase(resource);
                 label.sheet = (SpriteSheet) Game.loadSheet((short) -56, true, false, resource);
                 label.frame = Game.readIndex(resource);
-                placeItem(label.frame, label);
+                showFrame(label.frame, label);
                 return;
             default:
                 label.readBase(resource);
@@ -2098,7 +2098,7 @@ public final class GameScene extends Container {
         Game.placeTile(makePoint(tile.position[0], tile.position[1]), tile);
     }
 
-    public static void loadResource(int index, DataStream stream) {
+    public static void openChunk(int index, DataStream stream) {
         int size = stream.size;
         if (size > 0) {
             // Every chunk but the last is size bytes long. Example: position 2500 with size 1000
@@ -2271,7 +2271,7 @@ public final class GameScene extends Container {
      * bytes. The whole array goes to Image.createImage, so any bytes after the copied data are
      * passed in as well.
      */
-    public static final void loadImageBytes(byte[] decodeTarget, byte[] rawBytes, SpriteSheet tile) {
+    public static final void loadImageBytes(byte[] decodeTarget, byte[] rawBytes, SpriteSheet sheet) {
         // Example: 104 raw bytes give chunkLen 100, written as 00 00 00 64 at offsets 33 to 36.
         int chunkLen = rawBytes.length - 4;
 
@@ -2288,11 +2288,11 @@ public final class GameScene extends Container {
         // four bytes reserved from 37.
         System.arraycopy(rawBytes, 0, decodeTarget, 41, rawBytes.length);
 
-        Image tmpImage = Image.createImage(decodeTarget, 0, decodeTarget.length);
+        Image image = Image.createImage(decodeTarget, 0, decodeTarget.length);
         // Width and height are read back from the decoded image, not from the input bytes.
-        tile.width = (short) tmpImage.getWidth();
-        tile.height = (short) tmpImage.getHeight();
-        tile.image = tmpImage;
+        sheet.width = (short) image.getWidth();
+        sheet.height = (short) image.getHeight();
+        sheet.image = image;
     }
 
     /**
@@ -2311,9 +2311,9 @@ public final class GameScene extends Container {
         return true;
     }
 
-    public static final void setSize(short[] size, Tile piece) {
-        piece.position[0] = size[0];
-        piece.position[1] = size[1];
+    public static final void setPosition(short[] position, Tile piece) {
+        piece.position[0] = position[0];
+        piece.position[1] = position[1];
     }
 
     // packs the event code into the low and the event type into the high 32 bits
@@ -2547,8 +2547,8 @@ public final class GameScene extends Container {
         return data;
     }
 
-    public static final int sendString(Text text, Font textStyle) {
-        return Game.measureText(text, 0, cstrLength(text.bytes), true, textStyle);
+    public static final int textWidth(Text text, Font font) {
+        return Game.measureText(text, 0, cstrLength(text.bytes), true, font);
     }
 
     public static final void setPieceFrame(int frameIndex, Tile piece) {
@@ -2605,13 +2605,13 @@ public final class GameScene extends Container {
         node.visible = visible;
     }
 
-    public static final void setJavaString(byte[] src, int start, int length, Text javaString) {
-        javaString.bytes = null;
+    public static final void setJavaString(byte[] src, int start, int length, Text text) {
+        text.bytes = null;
         // One extra byte holds the 0 terminator. copyString stops early after copying a 0 from
         // src.
-        javaString.bytes = new byte[length + 1];
-        copyString(javaString.bytes, src, 0, start, length);
-        javaString.bytes[javaString.bytes.length - 1] = 0;
+        text.bytes = new byte[length + 1];
+        copyString(text.bytes, src, 0, start, length);
+        text.bytes[text.bytes.length - 1] = 0;
     }
 
     public static final void setPieceTile(SpriteSheet tile, Tile piece) {
@@ -2694,7 +2694,7 @@ public final class GameScene extends Container {
      * Returns the player's state, or 0 when no player exists. The MIDP player states are all
      * non-zero.
      */
-    public static final int readTileAdvance(Sound sound) {
+    public static final int soundState(Sound sound) {
         int returnValue = 0;
         synchronized (Game.soundLock()) {
             if (sound.player != null) {
@@ -2836,8 +2836,8 @@ public final class GameScene extends Container {
         return false;
     }
 
-    public static int sendMessage(byte byteArg, boolean relative, boolean ensure, Font textStyle) {
-        return Game.measureChar(byteArg, relative, ensure, true, textStyle);
+    public static int charWidth(byte character, boolean relative, boolean ensure, Font font) {
+        return Game.measureChar(character, relative, ensure, true, font);
     }
 
     public static final void setHighlight(boolean visible, Container node) {
@@ -2939,10 +2939,10 @@ public final class GameScene extends Container {
         Game.repaint(node);
     }
 
-    public static short[] makePoint(short a1, short a2) {
+    public static short[] makePoint(short x, short y) {
         short[] point = new short[2];
-        point[0] = a1;
-        point[1] = a2;
+        point[0] = x;
+        point[1] = y;
         return point;
     }
 
@@ -3022,7 +3022,7 @@ public final class GameScene extends Container {
      * The board renderer: five colour pairs blended per row by drawBoard. It attaches itself to
      * parentNode and is sized 151 by 151, 15 cells of pitch 10 plus one pixel.
      */
-    private GameScene(Container parentNode, Context ctx, Resource gameArg, int kind) {
+    private GameScene(Container parentNode, Context ctx, Resource resource, int kind) {
         super(3);
         sceneType = (byte) kind;
         tileColors = makeColorTable(5);
@@ -3030,10 +3030,10 @@ public final class GameScene extends Container {
         gridColors = makeColorTable(5);
         this.context = ctx;
         attach(parentNode, (Node) this);
-        wallTile = (SpriteSheet) Game.loadAsset(43, gameArg);
-        tileA = (SpriteSheet) Game.loadAsset(44, gameArg);
-        blankTile = (SpriteSheet) Game.loadAsset(143, gameArg);
-        tileX = (SpriteSheet) Game.loadAsset(34, gameArg);
+        bonusSheet = (SpriteSheet) Game.loadAsset(43, resource);
+        centreSheet = (SpriteSheet) Game.loadAsset(44, resource);
+        blankTile = (SpriteSheet) Game.loadAsset(143, resource);
+        tileX = (SpriteSheet) Game.loadAsset(34, resource);
 
         short[] baseTarget = baseColors[0];
         Game.copyColor(makeColor(29, 198, 180), baseTarget);
@@ -3070,10 +3070,10 @@ public final class GameScene extends Container {
             } else {
                 frame = uncheckedFrame;
             }
-            placeItem(frame, label);
+            showFrame(frame, label);
             return;
         }
-        placeItem(disabledFrame, label);
+        showFrame(disabledFrame, label);
     }
 
     /**

@@ -20,7 +20,7 @@ final class Phone {
 
     /** Starts the phone and waits for the main menu; with skip, keys cut the splashes short. */
     static Context start(boolean skip) {
-        // GameScene.loadResource finds the packages through the class of System.out.
+        // GameScene.openChunk finds the packages through the class of System.out.
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out)) {});
         Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMIDlet", "--propertiesjad", "WordTiles.jad"});
         waitFor(() -> {
