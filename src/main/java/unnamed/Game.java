@@ -743,7 +743,7 @@ public final class Game {
         if (top != null && entry[5] == 1) {
             removeSceneTimer(top, ctx.clock);
             GameScene.unload(top);
-            GameScene.attach((Container) null, top);
+            GameScene.attach(null, top);
         } else if (top != null) {
             GameScene.dispatch(top, -123, 0, top);
             ctx.scene = null;
@@ -766,7 +766,7 @@ public final class Game {
     public static void closeScene(GameScene scene) {
         Context ctx = scene.context;
         GameScene.unload(scene);
-        GameScene.attach((Container) null, scene);
+        GameScene.attach(null, scene);
         if (ctx.scene == scene) {
             ctx.scene = scene.nextScene;
         }
@@ -1569,7 +1569,7 @@ public final class Game {
                 if (index == player) {
                     GameScene.attach(scene.rackNode, tile);
                 } else if (tile.parent == scene.rackNode) {
-                    GameScene.attach((Container) null, tile);
+                    GameScene.attach(null, tile);
                 }
             }
         }
@@ -1673,7 +1673,7 @@ public final class Game {
         for (int index = 0; index < tileCount(board); index++) {
             Tile tile = board.tiles[index];
             board.grid[cellIndex(tile.column, tile.row, board)] = tile.letter;
-            GameScene.attach((Container) null, tile);
+            GameScene.attach(null, tile);
         }
         GameScene.clearTiles(false, board);
         player.score += player.moveScore;
@@ -1966,7 +1966,7 @@ public final class Game {
         }
         for (int index = 0; index < move.length / 3; index++) {
             Tile tile = board.tiles[index];
-            GameScene.attach((Container) null, tile);
+            GameScene.attach(null, tile);
             tile.letter = move[index * 3];
             tile.column = move[index * 3 + 1];
             tile.row = move[index * 3 + 2];

@@ -129,10 +129,10 @@ public final class GameScene extends Container {
         if (largeBoard) {
             // The large board gets a 2-pixel black border on all four sides of a 305 by 305
             // square.
-            Game.fillRect((short) 0, (short) 0, (short) 2, (short) 305, 0, 0, 0, (Surface) painter);
-            Game.fillRect((short) 0, (short) 0, (short) 305, (short) 2, 0, 0, 0, (Surface) painter);
-            Game.fillRect((short) 303, (short) 0, (short) 2, (short) 305, 0, 0, 0, (Surface) painter);
-            Game.fillRect((short) 0, (short) 303, (short) 305, (short) 2, 0, 0, 0, (Surface) painter);
+            Game.fillRect((short) 0, (short) 0, (short) 2, (short) 305, 0, 0, 0, painter);
+            Game.fillRect((short) 0, (short) 0, (short) 305, (short) 2, 0, 0, 0, painter);
+            Game.fillRect((short) 303, (short) 0, (short) 2, (short) 305, 0, 0, 0, painter);
+            Game.fillRect((short) 0, (short) 303, (short) 305, (short) 2, 0, 0, 0, painter);
         }
         int rowWidth;
         // The row fill width is 15 pitches less one pixel: 149 with pitch 10, 299 with pitch 20.
@@ -148,7 +148,7 @@ public final class GameScene extends Container {
             // the colour changes down the board. tileColors[0] is scratch space, overwritten on
             // every row.
             Game.copyColor(Game.blendColor(baseColors[0], gridColors[0], row), color);
-            Game.fillRect((short) originX, (short) (originY + row * pitchY), (short) rowWidth, (short) cellHeight, tileColors[0][0], tileColors[0][1], tileColors[0][2], (Surface) painter);
+            Game.fillRect(originX, (short) (originY + row * pitchY), (short) rowWidth, cellHeight, tileColors[0][0], tileColors[0][1], tileColors[0][2], painter);
         }
         int lineX = originX - 1;
         int lineY = originY - 1;
@@ -166,7 +166,7 @@ public final class GameScene extends Container {
             rowLines = endRow + 1;
         }
         for (int row = firstRow; row < rowLines; row++) {
-            Game.fillRect((short) lineX, (short) (lineY + row * pitchY), (short) lineWidth, (short) 1, 204, 234, 230, (Surface) painter);
+            Game.fillRect((short) lineX, (short) (lineY + row * pitchY), (short) lineWidth, (short) 1, 204, 234, 230, painter);
         }
         int lineHeight;
         if (largeBoard) {
@@ -179,7 +179,7 @@ public final class GameScene extends Container {
             colLines = endCol + 1;
         }
         for (int col = firstCol; col < colLines; col++) {
-            Game.fillRect((short) (lineX + col * pitchX), (short) lineY, (short) 1, (short) lineHeight, 204, 234, 230, (Surface) painter);
+            Game.fillRect((short) (lineX + col * pitchX), (short) lineY, (short) 1, (short) lineHeight, 204, 234, 230, painter);
         }
         // bonus squares
         for (int row = firstRow; row < endRow; row++) {
@@ -195,7 +195,7 @@ public final class GameScene extends Container {
                 short cellX = position[0];
                 short cellY = position[1];
                 if (bonus != 0) {
-                    Game.fillRect(cellX, cellY, (short) cellWidth, (short) cellHeight, tileColors[bonus][0], tileColors[bonus][1], tileColors[bonus][2], (Surface) painter);
+                    Game.fillRect(cellX, cellY, cellWidth, cellHeight, tileColors[bonus][0], tileColors[bonus][1], tileColors[bonus][2], painter);
                     if (largeBoard) {
                         // On the large board each bonus draws five bonusSheet frames starting at
                         // bonus*5. The centre cell (7,7) uses frames 25 to 29 instead.
@@ -235,7 +235,7 @@ public final class GameScene extends Container {
                         Game.drawImage(blankTile, cellX, cellY, (short) 0, (short) 0, blankTile.width, blankTile.height, painter);
                         // On the small board the frame is letter & 0x3f, drawn from the letterSheet
                         // of the context's current scene rather than this board scene.
-                        drawFrame((byte) (letter & 0x3f), painter, (short) (cellX + 1), (short) (cellY + 1), ((GameScene) context.scene).letterSheet);
+                        drawFrame((byte) (letter & 0x3f), painter, (short) (cellX + 1), (short) (cellY + 1), context.scene.letterSheet);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public final class GameScene extends Container {
             boolean handled;
             switch (command) {
                 case -119:
-                    attach((Container) null, source);
+                    attach(null, source);
                     handled = true;
                     break;
                 case -118:
@@ -278,7 +278,7 @@ public final class GameScene extends Container {
                     // the old root scene to unwind the stack down to itself, and pops with result
                     // -3.
                     if (nextScene != null) {
-                        attach((Container) null, (Node) this);
+                        attach(null, this);
                         dispatch(source, command, arg, nextScene);
                     } else {
                         Context root = Game.host.context;
@@ -323,7 +323,7 @@ public final class GameScene extends Container {
                                 // Item 5 also recolours every entry of its list to match the
                                 // item's highlight. Item 6 only shows and selects.
                                 case 5:
-                                    setVisible(checked, (Node) item);
+                                    setVisible(checked, item);
                                     if (checked) {
                                         Game.selectItem(item, this);
                                         Container list = (Container) Game.childAt(1, item);
@@ -333,7 +333,7 @@ public final class GameScene extends Container {
                                     }
                                     break;
                                 case 6:
-                                    setVisible(checked, (Node) item);
+                                    setVisible(checked, item);
                                     if (checked) {
                                         Game.selectItem(item, this);
                                     }
@@ -381,7 +381,7 @@ public final class GameScene extends Container {
                 case -125:
                     handled = false;
                     if (source instanceof Container && Game.isKind(((Container) source).kind, (byte) 2) && arg == 0) {
-                        handled = Game.runAction((int) ((Container) source).action, this);
+                        handled = Game.runAction(((Container) source).action, this);
                     }
                     break;
                 case -123:
@@ -414,7 +414,7 @@ public final class GameScene extends Container {
                                 Game.refreshScene(this);
                                 for (int index = 0; index < 16; index++) {
                                     if (sprites[index] != null) {
-                                        attach((Container) null, (Node) sprites[index]);
+                                        attach(null, sprites[index]);
                                     }
                                 }
                                 Game.removePlayerTimer(player, Game.host.context.clock);
@@ -430,8 +430,8 @@ public final class GameScene extends Container {
                                         Game.returnMovingTile(this);
                                     }
                                 }
-                                attach((Container) null, (Node) movingTile);
-                                attach((Container) null, (Node) boardScene);
+                                attach(null, movingTile);
+                                attach(null, boardScene);
                                 movingTile = null;
                                 boardScene = null;
                                 for (int index = 0; index < 16; index++) {
@@ -553,7 +553,7 @@ public final class GameScene extends Container {
                                         Game.setBusy(false, context);
                                         game.inProgress = true;
                                         Game.resetGame(game);
-                                        game.charMap = (byte[]) Game.loadAsset(4, Game.openResource(3, true, (Context) Game.host.context));
+                                        game.charMap = (byte[]) Game.loadAsset(4, Game.openResource(3, true, Game.host.context));
                                         Game.prepareGame(1 + (game.playerMode - 0), context);
                                         if (Game.hasSavedGame(game)) {
                                             Game.runAction(23, this);
@@ -689,7 +689,7 @@ public final class GameScene extends Container {
                                         {
                                             int next = nextPlayer(state.turn, state);
                                             setScoreLabel(next, this.game.players[next].score, this);
-                                            setVisible(false, (Node) recallButton);
+                                            setVisible(false, recallButton);
                                             Game.markPlayer(state.turn, this);
                                             if (Game.isHuman(owner)) {
                                                 state.status = 0;
@@ -916,7 +916,7 @@ public final class GameScene extends Container {
                                                 // tutorialSteps(board). Past the end, the dialog is
                                                 // hidden and the turn begins.
                                                 if (tipIndex >= Game.tutorialSteps(board)) {
-                                                    setVisible(false, (Node) dialogNode);
+                                                    setVisible(false, dialogNode);
                                                     Game.beginTurn(state.turn, this);
                                                     return;
                                                 }
@@ -948,7 +948,7 @@ public final class GameScene extends Container {
                                                     // score, hides the dialog and moves to the next
                                                     // step, with the timer held again at -1.
                                                     addAndRedraw(state.turn, board.stepPoints[tipIndex], this);
-                                                    setVisible(false, (Node) dialogNode);
+                                                    setVisible(false, dialogNode);
                                                     state.tutorialStep++;
                                                     state.timer = -1;
                                                     return;
@@ -965,7 +965,7 @@ public final class GameScene extends Container {
                                                     anim.frame = 0;
                                                     anim.finished = true;
                                                     hintTimer = 0;
-                                                    setVisible(false, (Node) dialogNode);
+                                                    setVisible(false, dialogNode);
                                                     Game.playerEvent(21, owner);
                                                     Game.postEvent(21, -666, this);
                                                     return;
@@ -1037,7 +1037,7 @@ public final class GameScene extends Container {
                                     }
                                     if (hasLetter == 0 && !Game.isMoving(movingTile)) {
                                         if (Game.isDrawing(owner) || Game.isBagEmpty(state.bag)) {
-                                            if (absoluteX((Node) this.slider) < 176) {
+                                            if (absoluteX(this.slider) < 176) {
                                                 slideOpen(ticks, this);
                                                 return;
                                             }
@@ -1049,16 +1049,16 @@ public final class GameScene extends Container {
                                         // hidden, and movingTile is placed at (152, 122). It is
                                         // then sent towards that tile's absolute position with a
                                         // random value from 300 to 400.
-                                        if (absoluteX((Node) this.slider) <= 150) {
+                                        if (absoluteX(this.slider) <= 150) {
                                             Game.setPhase(2, drawer, state);
                                             updateBagCount(this);
                                             int last = rackSize(owner) - 1;
                                             Tile tile = owner.tiles[last];
                                             applyPosition(tile);
-                                            setVisible(false, (Node) tile);
-                                            Game.repaint((Node) tile);
+                                            setVisible(false, tile);
+                                            Game.repaint(tile);
                                             Tile flying = movingTile;
-                                            short[] start = makePoint(absoluteX((Node) tile), Game.nodeY((Node) tile));
+                                            short[] start = makePoint(absoluteX(tile), Game.nodeY(tile));
                                             setPosition(makePoint((short) 152, (short) 122), flying);
                                             applyPosition(flying);
                                             Game.moveTile(start, 0, 2344, Game.random((short) 300, (short) 400), flying);
@@ -1075,12 +1075,12 @@ public final class GameScene extends Container {
                                         // (173*151/1000 = 26).
                                         short sliderX = (short) (176 - 173 * slideTime / 1000);
                                         Container panel = slidePanel;
-                                        moveTo(sliderX, Game.nodeY(slidePanel), (Node) panel);
+                                        moveTo(sliderX, Game.nodeY(slidePanel), panel);
                                         Container sliderNode = this.slider;
-                                        moveTo(sliderX, Game.nodeY(this.slider), (Node) sliderNode);
+                                        moveTo(sliderX, Game.nodeY(this.slider), sliderNode);
                                         // Once x is at or below 150, the timer restarts at 0 and
                                         // both nodes scroll by 150. Both use slidePanel's y.
-                                        if (absoluteX((Node) this.slider) <= 150) {
+                                        if (absoluteX(this.slider) <= 150) {
                                             slideTime = 0;
                                             Container closedPanel = slidePanel;
                                             scrollBy((short) 150, Game.nodeY(slidePanel), closedPanel);
@@ -1097,7 +1097,7 @@ public final class GameScene extends Container {
                                         }
                                         // A tile in flight while the draw is over or the bag is
                                         // empty reopens the panel.
-                                        if (carrying != 0 && (Game.isDrawing(owner) || Game.isBagEmpty(this.game.bag)) && absoluteX((Node) this.slider) < 176) {
+                                        if (carrying != 0 && (Game.isDrawing(owner) || Game.isBagEmpty(this.game.bag)) && absoluteX(this.slider) < 176) {
                                             slideOpen(ticks, this);
                                             return;
                                         }
@@ -1372,12 +1372,12 @@ public final class GameScene extends Container {
                     switch (sceneType) {
                         case 0:
                             Game.setBusy(false, this.context);
-                            attach((Container) this, (Node) content);
+                            attach(this, content);
                             break;
                         case 1:
                             {
                                 Game.setBusy(false, this.context);
-                                attach((Container) this, (Node) content);
+                                attach(this, content);
                                 Label versionLabel = (Label) Game.loadAsset(4, resources);
                                 Text shown = new Text();
                                 Text key = Game.text("MIDlet-Version");
@@ -1408,7 +1408,7 @@ public final class GameScene extends Container {
                         case 2:
                             {
                                 Game.setBusy(false, this.context);
-                                attach((Container) this, (Node) content);
+                                attach(this, content);
                                 Label titleText = (Label) Game.loadAsset(4, resources);
                                 Label bodyText = (Label) Game.loadAsset(5, resources);
                                 Node frame = (Label) Game.loadAsset(6, resources);
@@ -1455,7 +1455,7 @@ public final class GameScene extends Container {
                         case 3:
                         case 7:
                             Game.setBusy(false, this.context);
-                            attach((Container) this, (Node) content);
+                            attach(this, content);
                             break;
                         case 4:
                             Game.showList(this);
@@ -1482,7 +1482,7 @@ public final class GameScene extends Container {
                         case 5:
                             {
                                 Game.setBusy(false, this.context);
-                                attach((Container) this, (Node) content);
+                                attach(this, content);
                                 SoundBank sounds = this.context.sounds;
                                 // The game scene releases the music before beginning the game.
                                 Game.finishSounds(sounds.musicResource, 2, 3, 4, sounds);
@@ -1534,7 +1534,7 @@ public final class GameScene extends Container {
                                 if (128 > (width = (short) (textWidth(title, titleText.font) + 8))) {
                                     width = 128;
                                 }
-                                Game.resize((short) width, frame.height, frame);
+                                Game.resize(width, frame.height, frame);
                                 // The frame is centred on a 176-wide screen: width 140 gives x 18.
                                 moveTo((short) ((176 - width) / 2), makePoint(frame.x, frame.y)[1], frame);
                                 leftNode.action = (byte) leftValue;
@@ -1567,12 +1567,12 @@ public final class GameScene extends Container {
                                     case 19:
                                         textIndex = 8;
                                         // Variants 19 and 20 hide and disable the secondary panel.
-                                        setVisible(false, (Node) secondaryPanel);
+                                        setVisible(false, secondaryPanel);
                                         Game.setEnabled(false, secondaryPanel);
                                         break;
                                     case 20:
                                         textIndex = 9;
-                                        setVisible(false, (Node) secondaryPanel);
+                                        setVisible(false, secondaryPanel);
                                         Game.setEnabled(false, secondaryPanel);
                                         break;
                                     default:
@@ -1638,7 +1638,7 @@ public final class GameScene extends Container {
             root.scene = scene;
         }
         root.transition = transitionKind;
-        setRoot((Node) root, Game.host.context);
+        setRoot(root, Game.host.context);
         dispatch(root.scene, -118, mode, scene);
     }
 
@@ -1692,12 +1692,12 @@ public final class GameScene extends Container {
         // ms.
         short sliderX = (short) (150 + 173 * scene.slideTime / 1000);
         Container panel = scene.slidePanel;
-        moveTo(sliderX, Game.nodeY(scene.slidePanel), (Node) panel);
+        moveTo(sliderX, Game.nodeY(scene.slidePanel), panel);
         Container sliderNode = scene.slider;
-        moveTo(sliderX, Game.nodeY(scene.slider), (Node) sliderNode);
+        moveTo(sliderX, Game.nodeY(scene.slider), sliderNode);
         // When fully open, the timer resets, so the next slide in either direction starts from t =
         // 0.
-        if (absoluteX((Node) scene.slider) >= 176) {
+        if (absoluteX(scene.slider) >= 176) {
             scene.slideTime = 0;
             Container openPanel = scene.slidePanel;
             scrollBy((short) 176, Game.nodeY(scene.slidePanel), openPanel);
@@ -1722,7 +1722,7 @@ public final class GameScene extends Container {
             if (!label.fixedWidth) {
                 wrapText(true, label);
             }
-            Game.repaint((Node) label);
+            Game.repaint(label);
         }
     }
 
@@ -1804,7 +1804,7 @@ public final class GameScene extends Container {
      */
     public static void unload(GameScene scene) {
         if (scene.content != null) {
-            attach((Container) null, (Node) scene.content);
+            attach(null, scene.content);
         }
         Game.closeResource(scene.resourceId, scene.context);
         scene.content = null;
@@ -1843,11 +1843,11 @@ public final class GameScene extends Container {
         } else {
             visible = false;
         }
-        setVisible(visible, (Node) scene.recallButton);
+        setVisible(visible, scene.recallButton);
     }
 
     public static void hideTurnArrow(boolean showRack, GameScene scene) {
-        setVisible(false, (Node) scene.turnArrow);
+        setVisible(false, scene.turnArrow);
         Game.clearSelection(scene);
         if (showRack) {
             Game.showRack(scene);
@@ -1929,7 +1929,7 @@ public final class GameScene extends Container {
      * gives 0. Matching ignores case, and a URI of only spaces counts as missing.
      */
     public static final int moreGamesMode(J2MEApp app) {
-        String impl = ((MIDlet) app).getAppProperty("MoreGames-Impl");
+        String impl = app.getAppProperty("MoreGames-Impl");
         if (impl == null) {
             return 0;
         }
@@ -1940,7 +1940,7 @@ public final class GameScene extends Container {
         if (mode.equals("static")) {
             return 1;
         }
-        String uri = ((MIDlet) app).getAppProperty("MoreGames-WAP-URI");
+        String uri = app.getAppProperty("MoreGames-WAP-URI");
         if (mode.equals("wap") && (uri == null || uri.trim().equals(""))) {
             return 0;
         }
@@ -2027,7 +2027,7 @@ public final class GameScene extends Container {
         } else {
             result = chosen;
         }
-        return (byte) result;
+        return result;
     }
 
     public static final byte rackLetterAt(int column, int row, Game player) {
@@ -2174,7 +2174,7 @@ public final class GameScene extends Container {
             firstLine = 0;
         }
         label.firstLine = firstLine;
-        Game.repaint((Node) label);
+        Game.repaint(label);
     }
 
     /**
@@ -2186,15 +2186,15 @@ public final class GameScene extends Container {
         if (tile.parent != null) {
             if (raised) {
                 Game.bringToFront(tile, tile.parent);
-                Game.repaint((Node) tile);
+                Game.repaint(tile);
                 return;
             }
             if (!tile.pinned) {
                 Game.sendToBack(tile, tile.parent);
-                Game.repaint((Node) tile);
+                Game.repaint(tile);
                 return;
             }
-            Game.repaint((Node) tile);
+            Game.repaint(tile);
         }
     }
 
@@ -2379,7 +2379,7 @@ public final class GameScene extends Container {
             synchronized (Game.soundLock()) {
                 sounds.volume = percent;
                 if (sounds.current != null) {
-                    VolumeControl control = (VolumeControl) ((Controllable) sounds.current.player).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) sounds.current.player.getControl("VolumeControl");
                     if (control != null) {
                         // The level is scaled from 0..255 to 0..100: 255 gives 100, 128 gives 50.
                         // Any exception is ignored, leaving volume already updated.
@@ -2796,7 +2796,7 @@ public final class GameScene extends Container {
     public static final void scrollBy(short dx, short dy, Container node) {
         node.scrollX += dx;
         node.scrollY += dy;
-        Game.repaint((Node) node);
+        Game.repaint(node);
     }
 
     public static void drawFrame(int frame, Painter painter, short x, short y, SpriteSheet sheet) {
@@ -2807,7 +2807,7 @@ public final class GameScene extends Container {
         Container parent = node.parent;
         if (parent != null) {
             // Each parent's scroll offset is subtracted on the way up to the root.
-            return (short) (node.x + absoluteX((Node) parent) - parent.scrollX);
+            return (short) (node.x + absoluteX(parent) - parent.scrollX);
         }
         return node.x;
     }
@@ -3015,7 +3015,7 @@ public final class GameScene extends Container {
     public static final void scrollTo(short x, short y, Container node) {
         node.scrollX = x;
         node.scrollY = y;
-        Game.repaint((Node) node);
+        Game.repaint(node);
     }
 
     /**
@@ -3029,7 +3029,7 @@ public final class GameScene extends Container {
         baseColors = makeColorTable(5);
         gridColors = makeColorTable(5);
         this.context = ctx;
-        attach(parentNode, (Node) this);
+        attach(parentNode, this);
         bonusSheet = (SpriteSheet) Game.loadAsset(43, resource);
         centreSheet = (SpriteSheet) Game.loadAsset(44, resource);
         blankTile = (SpriteSheet) Game.loadAsset(143, resource);
@@ -3057,7 +3057,7 @@ public final class GameScene extends Container {
         baseTarget = gridColors[4];
         Game.copyColor(makeColor(190, 29, 33), baseTarget);
 
-        Game.resize((short) 151, (short) 151, (Node) this);
+        Game.resize((short) 151, (short) 151, this);
         initialized = true;
     }
 
@@ -3089,8 +3089,8 @@ public final class GameScene extends Container {
             pushScene((byte) 1, previous, result);
             return;
         }
-        setRoot((Node) root, Game.host.context);
+        setRoot(root, Game.host.context);
         root.scene = null;
-        attach((Container) null, (Node) scene);
+        attach(null, scene);
     }
 }
