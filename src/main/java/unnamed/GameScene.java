@@ -420,13 +420,7 @@ public final class GameScene extends Container {
                                 Game.removePlayerTimer(player, Game.host.context.clock);
                                 if (movingTile != null) {
                                     Game.removeTileTimer(movingTile, Game.host.context.clock);
-                                    int hasLetter;
                                     if (movingTile.letter != 32) {
-                                        hasLetter = 1;
-                                    } else {
-                                        hasLetter = 0;
-                                    }
-                                    if (hasLetter != 0) {
                                         Game.returnMovingTile(this);
                                     }
                                 }
@@ -486,15 +480,9 @@ public final class GameScene extends Container {
             if (delta == 0) {
                 elapsedTime = 1;
             }
-            int loaded;
-            if (content != null) {
-                loaded = 1;
-            } else {
-                loaded = 0;
-            }
             // content is null until the scene is built. Until then the last branch keeps polling
             // resources.state.
-            if (loaded != 0) {
+            if (content != null) {
                 byte kind = sceneType;
                 if (kind != 3) {
                     if (kind != 5) {
@@ -554,14 +542,14 @@ public final class GameScene extends Container {
                                         game.inProgress = true;
                                         Game.resetGame(game);
                                         game.charMap = (byte[]) Game.loadAsset(4, Game.openResource(3, true, Game.host.context));
-                                        Game.prepareGame(1 + (game.playerMode - 0), context);
+                                        Game.prepareGame(1 + game.playerMode, context);
                                         if (Game.hasSavedGame(game)) {
                                             Game.runAction(23, this);
                                             return;
                                         }
                                         // Switches to scene 18 + playerMode, unless a saved game
                                         // exists, in which case action 23 runs instead.
-                                        Game.switchScene(18 + (game.playerMode - 0), context);
+                                        Game.switchScene(18 + game.playerMode, context);
                                         return;
                                     }
                                 }
@@ -580,13 +568,7 @@ public final class GameScene extends Container {
                         // The game timer advances only in phase 6, or in phase 4 while the current
                         // player is in state 7. It never advances while it holds -1.
                         if (game.phase == 4 && game.players[game.turn].state == 7 || game.phase == 6) {
-                            int stopped;
-                            if (game.timer == -1) {
-                                stopped = 1;
-                            } else {
-                                stopped = 0;
-                            }
-                            if (stopped == 0) {
+                            if (game.timer != -1) {
                                 game.timer += timerStep;
                             }
                         }
@@ -607,16 +589,10 @@ public final class GameScene extends Container {
                             if (counter == 2) {
                                 largeBoard = false;
                                 counter = 0;
-                                int resumable;
                                 // The game cannot be resumed in playerMode 3 or once phase 15 is
                                 // reached.
-                                if (3 != game.playerMode && 15 != game.phase) {
-                                    resumable = 1;
-                                } else {
-                                    resumable = 0;
-                                }
-                                if (resumable != 0 && game.inProgress) {
-                                    Game.applySetting(1 + (game.playerMode - 0), this.context);
+                                if (3 != game.playerMode && 15 != game.phase && game.inProgress) {
+                                    Game.applySetting(1 + game.playerMode, this.context);
                                 }
                                 Game.applySetting(0, this.context);
                                 if (exitRequested) {
@@ -675,12 +651,6 @@ public final class GameScene extends Container {
                             if (phase == 8) {
                                 Game state = this.game;
                                 Game owner = state.players[state.turn];
-                                int waiting;
-                                if (state.status == 1) {
-                                    waiting = 1;
-                                } else {
-                                    waiting = 0;
-                                }
                                 // Phase 8 is a three-frame sequence keyed by step. Step 0 prepares
                                 // the next player's display, step 1 waits while status is 1, and
                                 // step 2 moves to phase 6 and resets step to 0.
@@ -700,7 +670,7 @@ public final class GameScene extends Container {
                                             return;
                                         }
                                     case 1:
-                                        if (waiting != 0) {
+                                        if (state.status == 1) {
                                             return;
                                         }
                                         step++;
@@ -754,13 +724,7 @@ public final class GameScene extends Container {
                                         if (2 == state.playerMode) {
                                             tip = 20;
                                         } else {
-                                            int tied;
                                             if (state.players[0].score == state.players[1].score) {
-                                                tied = 1;
-                                            } else {
-                                                tied = 0;
-                                            }
-                                            if (tied != 0) {
                                                 tip = 19;
                                             }
                                         }
@@ -933,13 +897,7 @@ public final class GameScene extends Container {
                                                         return;
                                                     }
                                                 } else if (!Game.isStepDone(state) && dialogNode.visible) {
-                                                    int stopped;
                                                     if (state.timer == -1) {
-                                                        stopped = 1;
-                                                    } else {
-                                                        stopped = 0;
-                                                    }
-                                                    if (stopped != 0) {
                                                         state.timer = 0;
                                                         return;
                                                     }
@@ -1001,7 +959,7 @@ public final class GameScene extends Container {
                                 } else {
                                     Game state = this.game;
                                     // Phase 2 means player 0 draws; phase 3 means player 1 draws.
-                                    int drawer = 0 + (state.phase - 2);
+                                    int drawer = state.phase - 2;
                                     Game owner = state.players[drawer];
                                     if (Game.isHuman(owner)) {
                                         // A human draws by setting phase 2 for that player. If the
@@ -1018,24 +976,12 @@ public final class GameScene extends Container {
                                     // For a computer player, a stopped moving tile that still
                                     // carries a letter is handed back first.
                                     if (!Game.isMoving(movingTile)) {
-                                        int hasLetter;
                                         if (movingTile.letter != 32) {
-                                            hasLetter = 1;
-                                        } else {
-                                            hasLetter = 0;
-                                        }
-                                        if (hasLetter != 0) {
                                             Game.returnMovingTile(this);
                                             return;
                                         }
                                     }
-                                    int hasLetter;
-                                    if (movingTile.letter != 32) {
-                                        hasLetter = 1;
-                                    } else {
-                                        hasLetter = 0;
-                                    }
-                                    if (hasLetter == 0 && !Game.isMoving(movingTile)) {
+                                    if (movingTile.letter == 32 && !Game.isMoving(movingTile)) {
                                         if (Game.isDrawing(owner) || Game.isBagEmpty(state.bag)) {
                                             if (absoluteX(this.slider) < 176) {
                                                 slideOpen(ticks, this);
@@ -1089,15 +1035,9 @@ public final class GameScene extends Container {
                                             return;
                                         }
                                     } else {
-                                        int carrying;
-                                        if (movingTile.letter != 32) {
-                                            carrying = 1;
-                                        } else {
-                                            carrying = 0;
-                                        }
                                         // A tile in flight while the draw is over or the bag is
                                         // empty reopens the panel.
-                                        if (carrying != 0 && (Game.isDrawing(owner) || Game.isBagEmpty(this.game.bag)) && absoluteX(this.slider) < 176) {
+                                        if (movingTile.letter != 32 && (Game.isDrawing(owner) || Game.isBagEmpty(this.game.bag)) && absoluteX(this.slider) < 176) {
                                             slideOpen(ticks, this);
                                             return;
                                         }
@@ -1198,14 +1138,8 @@ public final class GameScene extends Container {
                     }
                 }
             } else {
-                int ready;
                 // Nothing is built until the resource reaches state 6.
                 if (resources.state == 6) {
-                    ready = 1;
-                } else {
-                    ready = 0;
-                }
-                if (ready != 0) {
                     Game.prepareScene(this);
                     switch (sceneType) {
                         case 0:
@@ -2033,13 +1967,7 @@ public final class GameScene extends Container {
     public static final byte rackLetterAt(int column, int row, Game player) {
         byte letter = 32;
         for (int index = 0; index < 7; index++) {
-            int hasLetter;
-            if (player.tiles[index].letter != 32) {
-                hasLetter = 1;
-            } else {
-                hasLetter = 0;
-            }
-            if (hasLetter == 0) {
+            if (player.tiles[index].letter == 32) {
                 break;
             }
             if (player.tiles[index].column == column && player.tiles[index].row == row) {
@@ -2398,13 +2326,7 @@ public final class GameScene extends Container {
      */
     public static final boolean isFinished(Animation animation) {
         if (!animation.finished) {
-            int stopped;
-            if (animation.speed == 0) {
-                stopped = 1;
-            } else {
-                stopped = 0;
-            }
-            if (stopped == 0) {
+            if (animation.speed != 0) {
                 return false;
             }
         }
@@ -2678,13 +2600,7 @@ public final class GameScene extends Container {
      * the same rule when it stops at the first empty slot.
      */
     public static final boolean isRackEmpty(Game player) {
-        int hasLetter;
-        if (player.tiles[0].letter != 32) {
-            hasLetter = 1;
-        } else {
-            hasLetter = 0;
-        }
-        if (hasLetter == 0) {
+        if (player.tiles[0].letter == 32) {
             return true;
         }
         return false;
