@@ -561,15 +561,11 @@ public final class GameScene extends Container {
                             ticks = 1;
                         }
                         Game game = this.game;
-                        int timerStep = ticks;
-                        if (ticks == 0) {
-                            timerStep = 1;
-                        }
                         // The game timer advances only in phase 6, or in phase 4 while the current
                         // player is in state 7. It never advances while it holds -1.
                         if (game.phase == 4 && game.players[game.turn].state == 7 || game.phase == 6) {
                             if (game.timer != -1) {
-                                game.timer += timerStep;
+                                game.timer += ticks;
                             }
                         }
                         int phase = game.phase;
@@ -1475,14 +1471,8 @@ public final class GameScene extends Container {
                                 rightNode.action = (byte) rightValue;
                                 setButtonText(false, leftText, this);
                                 setButtonText(true, rightText, this);
-                                boolean visible;
-                                if (!singleButton) {
-                                    visible = true;
-                                } else {
-                                    visible = false;
-                                }
-                                setButtonEnabled(true, visible, this);
-                                Game.showButton(true, visible, this);
+                                setButtonEnabled(true, !singleButton, this);
+                                Game.showButton(true, !singleButton, this);
                                 Game.focus(focusNode);
                                 Game.showList(this);
                                 setRoot(this.menu, Game.host.context);
@@ -1771,13 +1761,7 @@ public final class GameScene extends Container {
     }
 
     public static void updateRecallButton(GameScene scene) {
-        boolean visible;
-        if (!isRackEmpty(scene.game.board)) {
-            visible = true;
-        } else {
-            visible = false;
-        }
-        setVisible(visible, scene.recallButton);
+        setVisible(!isRackEmpty(scene.game.board), scene.recallButton);
     }
 
     public static void hideTurnArrow(boolean showRack, GameScene scene) {
@@ -2392,14 +2376,8 @@ public final class GameScene extends Container {
                     tallyTimer = 400;
                     pendingTip = 0;
                     Game game = this.game;
-                    boolean running;
                     // The game counts as in progress only before phase 9.
-                    if (this.game.phase < 9) {
-                        running = true;
-                    } else {
-                        running = false;
-                    }
-                    game.inProgress = running;
+                    game.inProgress = this.game.phase < 9;
                     return;
                 }
             default:
@@ -2517,14 +2495,8 @@ public final class GameScene extends Container {
         node.y = Game.readShort(resource);
         node.width = Game.readShort(resource);
         node.height = Game.readShort(resource);
-        boolean visible;
         // Only the low bit of the flag byte decides visibility.
-        if ((readByte(resource) & 1) != 0) {
-            visible = true;
-        } else {
-            visible = false;
-        }
-        node.visible = visible;
+        node.visible = (readByte(resource) & 1) != 0;
     }
 
     public static final void setJavaString(byte[] src, int start, int length, Text text) {
