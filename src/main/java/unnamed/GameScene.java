@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -2245,21 +2244,9 @@ public final class GameScene extends Container {
      */
     public static boolean isTileVisible(Tile tile) {
         if (tile.layer != 1) {
-            boolean visible;
-            if (tile.letter != 32) {
-                visible = true;
-            } else {
-                visible = false;
-            }
-            return visible;
+            return tile.letter != 32;
         }
-        boolean visible;
-        if (Game.isInsideBoard(tile.column, tile.row) && tile.letter != 32) {
-            visible = true;
-        } else {
-            visible = false;
-        }
-        return visible;
+        return Game.isInsideBoard(tile.column, tile.row) && tile.letter != 32;
     }
 
     /**
